@@ -21,7 +21,7 @@ interface ReactApplication {
     val reactNativeHost: ReactNativeHost
 }
 
-open class ReactActivityDelegate(private val activity: ReactActivity?, private val mainComponentName: String?) {
+open class ReactActivityDelegate(private val activity: ReactActivity?, mainComponentName: String?) {
     private var reactContext: ReactApplicationContext? = null
     open val currentReactContext: ReactApplicationContext? get() = reactContext
 
