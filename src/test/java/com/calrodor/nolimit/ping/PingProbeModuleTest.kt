@@ -4,7 +4,6 @@ import com.calrodor.nolimit.MainActivity
 import com.calrodor.nolimit.TestPromise
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableArray
-import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,9 +30,7 @@ class PingProbeModuleTest {
         assertEquals(3, result.size())
         val entries = (0 until 3).map { result.getMap(it)!! }
         assertEquals(listOf("a", "b", "c"), entries.map { it.getString("id") })
-        for (entry: ReadableMap in entries.take(2)) {
-            assertTrue(entry.getInt("pingMs") >= 1)
-        }
+        entries.take(2).forEach { assertTrue(it.getInt("pingMs") >= 1) }
         assertTrue(entries[2].hasKey("pingMs") && entries[2].isNull("pingMs"))
     }
 
