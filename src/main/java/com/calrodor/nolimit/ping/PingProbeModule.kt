@@ -98,20 +98,23 @@ class PingProbeModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             .start()
 
         try {
-            // Output is read to EOF before waitFor, so the process never stalls on a full output
-            // pipe.
-            val output = BufferedReader(InputStreamReader(process.inputStream)).use { reader ->
-                reader.readLines().joinToString(separator = "\n")
-            }
-
-            // The 2.5 s limit leaves 0.5 s beyond ping's own 2 s wait.
+            // The 2.5 s limit leaves 0.5 s beyond ping's own 2 s wait. It runs before the output is
+            // read, since a read to EOF would block for as long as the process runs; one echo
+            // request prints far less than the pipe holds.
             val finished = process.waitFor(COMMAND_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             if (!finished) {
                 process.destroyForcibly()
                 return null
             }
 
+            val output = BufferedReader(InputStreamReader(process.inputStream)).use { reader ->
+                reader.readLines().joinToString(separator = "\n")
+            }
+
             return parsePingMs(output)
+        } catch (e: InterruptedException) {
+            // shutdownNow interrupted the wait after the overall deadline; the slot stays null.
+            return null
         } finally {
             process.destroy()
         }
